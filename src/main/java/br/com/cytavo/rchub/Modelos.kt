@@ -8,39 +8,6 @@ import org.json.JSONObject
 // (account/model/sessionId/cwd, lastEvent) — `str()` normaliza pra null.
 // ─────────────────────────────────────────────────────────────────────────────────────────────
 
-data class JanelaAcc(
-    val sessionId: String,
-    val accountId: String?,
-    val modelId: String?,
-    val effort: String?,
-    val phase: String?,
-    val health: String?,
-    val cwd: String?,
-    val heartbeatAgeMs: Long,
-    val updatedAt: Long,
-    val lastEvent: String?,
-    val fiveHourPct: Int?,
-    val sevenDayPct: Int?,
-    val level: String?,
-)
-
-data class Transcript(
-    val sid: String, val titulo: String?, val ageMin: Int, val mtimeMs: Long,
-    val estado: String, val preview: String?, val ativa: Boolean,
-    val accountId: String?, val cwd: String?, val kb: Int,
-)
-
-data class CodexSession(
-    val sid: String, val titulo: String, val ageMin: Int, val mtimeMs: Long,
-    val estado: String, val ativa: Boolean, val cwd: String?, val preview: String?, val kb: Int,
-)
-
-data class TerminalInfo(
-    val id: String, val kind: String, val titulo: String, val account: String?, val model: String?,
-    val sessionId: String?, val cwd: String?, val vivo: Boolean, val exitCode: Int?,
-    val clientes: Int, val cols: Int, val rows: Int, val ultimaAtividade: Long,
-)
-
 // ── Helpers de parse ─────────────────────────────────────────────────────────────────────────
 
 private fun str(o: JSONObject, k: String): String? =
@@ -90,9 +57,9 @@ fun parseOverview(j: JSONObject): Overview {
                 heartbeatAgeMs = w.optLong("heartbeatAgeMs", -1),
                 updatedAt = w.optLong("updatedAt", 0),
                 lastEvent = str(w, "lastEvent"),
-                fiveHourPct = if (q != null && !q.isNull("fiveHourUsedPct")) q.optInt("fiveHourUsedPct") else null,
-                sevenDayPct = if (q != null && !q.isNull("sevenDayUsedPct")) q.optInt("sevenDayUsedPct") else null,
-                level = q?.optString("level")?.ifBlank { null },
+                quota5h = if (q != null && !q.isNull("fiveHourUsedPct")) q.optInt("fiveHourUsedPct") else null,
+                quota7d = if (q != null && !q.isNull("sevenDayUsedPct")) q.optInt("sevenDayUsedPct") else null,
+                quotaLevel = q?.optString("level")?.ifBlank { null },
             )
         }
     }
