@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar (Maven puts no AAR on a class path): their
-# classes go to target/classes (those only tests use, to target/test-classes), their res/ and packages to Debian's aapt, which writes the
-# libraries' R classes and target/resources.ap_, the resource table that Robolectric loads.
+# Unpacks the AARs that Maven copied (Maven puts no AAR on a class path): their classes go to
+# target/classes (those that only tests use, to target/test-classes), their res/ and packages to
+# Debian's aapt, which writes the libraries' R classes and target/resources.ap_, the resource
+# table that Robolectric loads.
 # The app's R and androidx.recyclerview's R are the ones in src/main/java (ids pinned in public.xml).
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -108,7 +108,8 @@ class FrotaActivityTest {
 
         val b = abrirFrota(hub!!.url)
         assertFalse(b.findViewById<SwitchCompat>(R.id.filtro_ativas).isChecked)
-        assertTrue("Claude cccc3333 · há 3h | 48 KB | parada" in texto(carregada(b).let { b }))
+        carregada(b)
+        assertTrue("Claude cccc3333 · há 3h | 48 KB | parada" in texto(b))
     }
 
     @Test
