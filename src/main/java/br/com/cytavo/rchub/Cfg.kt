@@ -14,7 +14,6 @@ object Cfg {
 
         p.edit()
             .putString("base", DEFAULT_BASE)
-            .putString("token", "1234")
             .putInt("default_revision", DEFAULT_REVISION)
             .apply()
     }
@@ -27,7 +26,7 @@ object Cfg {
 
     fun token(c: Context): String? {
         garantirPadrao(c)
-        return c.getSharedPreferences(PREFS, 0).getString("token", "1234")
+        return c.getSharedPreferences(PREFS, 0).getString("token", null)
     }
 
     fun salvar(c: Context, base: String, token: String) {

@@ -44,13 +44,23 @@ class FrotaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Bootstrap via extras do intent: server+token persistem como config normal.
+        // Bootstrap via extras do intent: server+token persistem como config normal, se confirmados.
         val exServer = intent.getStringExtra("server")
         val exToken = intent.getStringExtra("token")
         if (!exServer.isNullOrBlank() && !exToken.isNullOrBlank()) {
-            // Saving happens before the configurado check below, so a launch carrying both extras
-            // skips the setup screen.
-            Cfg.salvar(this, exServer, exToken)
+            // Any app can start this activity, so the extras are saved only once the user confirms
+            // the server. A launch carrying both extras skips the setup screen below.
+            AlertDialog.Builder(this)
+                .setTitle(R.string.setup_titulo)
+                .setMessage(Cfg.normalizar(exServer))
+                .setPositiveButton(R.string.ok) { _, _ ->
+                    Cfg.salvar(this, exServer, exToken)
+                    carregar()
+                    handler.removeCallbacks(tick)
+                    handler.postDelayed(tick, 6000)
+                }
+                .setNegativeButton(R.string.cancelar, null)
+                .show()
         }
 
         setContentView(R.layout.activity_frota)
@@ -78,7 +88,7 @@ class FrotaActivity : AppCompatActivity() {
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { dialogNovaSessao() }
 
         // Sem config salva → vai pro setup.
-        if (!Cfg.configurado(this)) {
+        if (!Cfg.configurado(this) && (exServer.isNullOrBlank() || exToken.isNullOrBlank())) {
             // This activity stays open underneath. carregar and the tick do nothing until a config
             // exists.
             startActivity(Intent(this, SetupActivity::class.java))

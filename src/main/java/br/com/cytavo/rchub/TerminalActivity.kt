@@ -136,7 +136,7 @@ class TerminalActivity : AppCompatActivity(), TermScreenView.Listener {
                         "erro" -> Toast.makeText(
                             this@TerminalActivity, m.optString("mensagem"), Toast.LENGTH_SHORT
                         ).show()
-                        "exit" -> status(getString(R.string.term_encerrado, m.optInt("code")))
+                        "exit" -> { fechado = true; status(getString(R.string.term_encerrado, m.optInt("code"))) }
                     }
                 }
             }
@@ -145,8 +145,8 @@ class TerminalActivity : AppCompatActivity(), TermScreenView.Listener {
                 HubApi.main.post { reconectar() }
             }
 
-            // Both close and failure lead to reconectar. The close sent by onDestroy does not
-            // reconnect, because fechado is already true.
+            // Both close and failure lead to reconectar. The close sent by onDestroy, and the one
+            // that follows an exit message, do not reconnect, because fechado is already true.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 HubApi.main.post { reconectar() }
             }

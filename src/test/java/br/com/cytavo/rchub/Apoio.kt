@@ -1,5 +1,7 @@
 package br.com.cytavo.rchub
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -8,6 +10,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.HubFalso
 import java.io.File
 
@@ -33,10 +36,14 @@ object Apoio {
         }
     }
 
-    fun abrirFrota(server: String, token: String = TOKEN): FrotaActivity {
+    /** Abre a frota com os extras server e token e, se [confirmar], confirma o servidor no diálogo. */
+    fun abrirFrota(server: String, token: String = TOKEN, confirmar: Boolean = true): FrotaActivity {
         val i = Intent(RuntimeEnvironment.getApplication(), FrotaActivity::class.java)
             .putExtra("server", server).putExtra("token", token)
-        return Robolectric.buildActivity(FrotaActivity::class.java, i).setup().get()
+        val a = Robolectric.buildActivity(FrotaActivity::class.java, i).setup().get()
+        if (confirmar) (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return a
     }
 
     /** Cada linha da lista, montada pelo adapter da frota: os textos da linha separados por " | ". */

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import br.com.cytavo.rchub.Apoio.abrirFrota
 import br.com.cytavo.rchub.Apoio.carregada
@@ -62,6 +63,11 @@ class FrotaActivityTest {
     @Test
     fun extrasViramConfigEPrimeiraCargaFalhaAvisa() {
         val porta = ServerSocket(0).use { it.localPort }
+        val recusada = abrirFrota("127.0.0.1:$porta/", " tok ", confirmar = false)
+        assertEquals("http://127.0.0.1:$porta", dialogo().findViewById<TextView>(android.R.id.message).text)
+        assertNull(shadowOf(recusada).nextStartedActivity)
+        dialogo().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertFalse(Cfg.configurado(recusada))
         val a = abrirFrota("127.0.0.1:$porta/", " tok ")
         assertEquals("http://127.0.0.1:$porta", Cfg.baseUrl(a))
         assertEquals("tok", Cfg.token(a))
@@ -201,7 +207,7 @@ class FrotaActivityTest {
         val a = iniciar()
         a.findViewById<SwitchCompat>(R.id.filtro_ativas).performClick()
         linha(a, "Codex eeee5555").performClick()
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertFalse(dialogo().isShowing)
         val corpo = criado(a)
         assertEquals("codex-retomar", corpo.getString("kind"))
         assertEquals("Codex eeee5555", corpo.getString("titulo"))

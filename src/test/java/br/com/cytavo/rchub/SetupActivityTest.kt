@@ -36,6 +36,10 @@ class SetupActivityTest {
 
     @Test
     fun testarGravaEFecha() {
+        val app = RuntimeEnvironment.getApplication()
+        assertNull(Cfg.token(app))
+        val inicio = Robolectric.buildActivity(FrotaActivity::class.java).setup().get()
+        assertEquals(SetupActivity::class.java.name, shadowOf(inicio).nextStartedActivity.component!!.className)
         val a = abrir(hub.url.removePrefix("http://") + "/", Apoio.TOKEN)
         esperar { a.isFinishing }
         assertEquals("Conectado a PC-TESTE", ShadowToast.getTextOfLatestToast())
