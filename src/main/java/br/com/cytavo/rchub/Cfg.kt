@@ -9,7 +9,7 @@ object Cfg {
     private const val DEFAULT_BASE = "http://10.95.247.217:7800"
 
     private fun garantirPadrao(c: Context) {
-        val p = c.getSharedPreferences(PREFS, 0)
+        val p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         if (p.getInt("default_revision", 0) >= DEFAULT_REVISION) return
 
         p.edit()
@@ -21,16 +21,16 @@ object Cfg {
     /** Ex.: http://192.168.0.110:7800 (sem barra final) */
     fun baseUrl(c: Context): String? {
         garantirPadrao(c)
-        return c.getSharedPreferences(PREFS, 0).getString("base", DEFAULT_BASE)
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("base", DEFAULT_BASE)
     }
 
     fun token(c: Context): String? {
         garantirPadrao(c)
-        return c.getSharedPreferences(PREFS, 0).getString("token", null)
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("token", null)
     }
 
     fun salvar(c: Context, base: String, token: String) {
-        c.getSharedPreferences(PREFS, 0).edit()
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("base", normalizar(base))
             .putString("token", token.trim())
             .putInt("default_revision", DEFAULT_REVISION)
