@@ -200,12 +200,12 @@ class FrotaActivity : AppCompatActivity() {
         val contaAutomatica = getString(R.string.nova_conta_automatica)
         grupoTipo.setOnCheckedChangeListener { _, _ ->
             atualizarCampos(rAcc, rAuto, rPerfil, rotConta, spConta, rotModelo, spModelo, edCwd,
-                rCodex, rPs, rCmd, rCustom, edCmd, this, o, contaAutomatica)
+                rCodex, rPs, rCmd, rCustom, edCmd, o, contaAutomatica)
         }
         // Runs once up front so field visibility matches whichever radio the layout checks by
         // default.
         atualizarCampos(rAcc, rAuto, rPerfil, rotConta, spConta, rotModelo, spModelo, edCwd,
-            rCodex, rPs, rCmd, rCustom, edCmd, this, o, contaAutomatica)
+            rCodex, rPs, rCmd, rCustom, edCmd, o, contaAutomatica)
 
         AlertDialog.Builder(this)
             .setTitle(R.string.frota_nova_sessao)
@@ -266,7 +266,7 @@ class FrotaActivity : AppCompatActivity() {
         rAcc: RadioButton, rAuto: RadioButton, rPerfil: RadioButton,
         rotConta: TextView, spConta: Spinner, rotModelo: TextView, spModelo: Spinner, edCwd: EditText,
         rCodex: RadioButton, rPs: RadioButton, rCmd: RadioButton, rCustom: RadioButton, edCmd: EditText,
-        activity: FrotaActivity, o: Overview, contaAutomatica: String,
+        o: Overview, contaAutomatica: String,
     ) {
         rotConta.isVisible = rAcc.isChecked || rAuto.isChecked || rPerfil.isChecked
         spConta.isVisible = rotConta.isVisible
@@ -276,9 +276,9 @@ class FrotaActivity : AppCompatActivity() {
         edCmd.isVisible = rCustom.isChecked
         // The account spinner is rebuilt on every kind change, which resets its selection to the
         // first entry. For the other kinds it keeps its last adapter but is hidden.
-        if (rAcc.isChecked) activity.configurarSpinner(spConta, o.spawn.contasAcc)
-        else if (rAuto.isChecked) activity.configurarSpinner(spConta, listOf(contaAutomatica) + o.spawn.contasAcc)
-        else if (rPerfil.isChecked) activity.configurarSpinner(spConta, o.spawn.perfis)
+        if (rAcc.isChecked) configurarSpinner(spConta, o.spawn.contasAcc)
+        else if (rAuto.isChecked) configurarSpinner(spConta, listOf(contaAutomatica) + o.spawn.contasAcc)
+        else if (rPerfil.isChecked) configurarSpinner(spConta, o.spawn.perfis)
     }
 
     /** Dialog compartilhado retomar/cópia: escolhe a conta ACC. */
@@ -315,10 +315,9 @@ class FrotaActivity : AppCompatActivity() {
     /** Clicar numa sessão Claude da lista: se já há terminal vivo no hub pra ela,
      *  só reabre; se não, abre o dialog de retomar/cópia. */
     private fun abrirSessaoClaude(sid: String, contaSugerida: String?, cwd: String?, ativaForaDoHub: Boolean) {
-        val o = overview
         // If a live hub terminal already holds this session, it is reopened instead of spawning a
         // second terminal for the same id.
-        val terminal = o?.terminais?.firstOrNull { it.vivo && it.sessionId == sid }
+        val terminal = overview?.terminais?.firstOrNull { it.vivo && it.sessionId == sid }
         if (terminal != null) {
             TerminalActivity.abrir(this, terminal.id, terminal.titulo)
             return
@@ -337,8 +336,7 @@ class FrotaActivity : AppCompatActivity() {
     }
 
     private fun abrirSessaoCodex(s: CodexSession) {
-        val o = overview
-        val existente = o?.terminais?.firstOrNull { it.vivo && it.sessionId == s.sid }
+        val existente = overview?.terminais?.firstOrNull { it.vivo && it.sessionId == s.sid }
         if (existente != null) {
             TerminalActivity.abrir(this, existente.id, existente.titulo)
             return
@@ -487,10 +485,9 @@ class FrotaActivity : AppCompatActivity() {
 
                 is Item.Jan -> {
                     val w = item.w
-                    val o = overview
                     // The window title comes from the transcript with the same session id.
                     // Otherwise the first 8 characters of the id are used.
-                    val sessao = o?.transcripts?.firstOrNull { it.sid == w.sessionId }
+                    val sessao = overview?.transcripts?.firstOrNull { it.sid == w.sessionId }
                     v.findViewById<TextView>(R.id.titulo).text =
                         sessao?.titulo ?: ("Sessão " + w.sessionId.take(8))
                     // Quotas are shown only when the 5h value exists. A missing 7d value then
@@ -503,10 +500,7 @@ class FrotaActivity : AppCompatActivity() {
                         contaModelo + " · " + idade(w.updatedAt) + " · " +
                             (w.phase ?: "?") + quota + (w.cwd?.let { " · " + it } ?: "")
                     v.findViewById<TextView>(R.id.badge).text = w.health ?: "?"
-                    v.setOnClickListener {
-                        val ativa = janelaAtiva(w)
-                        abrirSessaoClaude(w.sessionId, w.accountId, w.cwd, ativa)
-                    }
+                    v.setOnClickListener { abrirSessaoClaude(w.sessionId, w.accountId, w.cwd, janelaAtiva(w)) }
                     // Row holders are recycled between kinds, so a holder that showed a terminal
                     // row would keep its kill-on-long-press listener without this reset.
                     v.setOnLongClickListener(null)
@@ -514,8 +508,7 @@ class FrotaActivity : AppCompatActivity() {
 
                 is Item.Codex -> {
                     val s = item.s
-                    val o = overview
-                    val noHub = o?.terminais?.any { it.vivo && it.sessionId == s.sid } == true
+                    val noHub = overview?.terminais?.any { it.vivo && it.sessionId == s.sid } == true
                     v.findViewById<TextView>(R.id.titulo).text =
                         s.titulo + " · " + s.sid.take(8) + " · " + idade(s.ageMin)
                     v.findViewById<TextView>(R.id.sub).text =

@@ -50,8 +50,7 @@ class TerminalActivity : AppCompatActivity(), TermScreenView.Listener {
         termId = id
         api = HubApi(this)
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar_term)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_term))
         supportActionBar?.title = intent.getStringExtra("titulo") ?: termId
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
