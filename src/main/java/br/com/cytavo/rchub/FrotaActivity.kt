@@ -105,8 +105,8 @@ class FrotaActivity : AppCompatActivity() {
     private val tick = object : Runnable {
         override fun run() {
             carregar(silencioso = true)
-            // The tick reschedules itself forever. Only removeCallbacks in onResume and onPause
-            // stops it.
+            // The tick reschedules itself forever. Only removeCallbacks stops it, in onPause, and
+            // before a restart in onResume or the server dialog's OK.
             handler.postDelayed(this, 6000)
         }
     }
